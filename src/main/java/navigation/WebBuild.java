@@ -231,7 +231,7 @@ public final class WebBuild {
     if ((imagesSource = new File(contentRoot, "images")).exists()) {
       File imageDestination = new File(buildRoot, "images");
       try {
-        new DirectoryCopier(imagesSource).copyTo(imageDestination,
+        new DirectoryCopier(imagesSource).copyTree(imageDestination,
             new StringEscaper());
       } catch (IOException e) {
         System.out.println("Fatal error (see errors.log) - Halting");
@@ -255,7 +255,7 @@ public final class WebBuild {
     if ((documentsSource = new File(contentRoot, "documents")).exists()) {
       File documentDestination = new File(buildRoot, "documents");
       try {
-        new DirectoryCopier(documentsSource).copyTo(documentDestination,
+        new DirectoryCopier(documentsSource).copyTree(documentDestination,
             new StringEscaper());
       } catch (IOException e) {
         System.out.println("Fatal error (see errors.log) - Halting");
