@@ -110,7 +110,7 @@ public final class NavMenu {
 
   private int bottomDisplayAll;
 
-  private int maxLevel = 999;
+  private int maxLevel = 0;
 
   private String labelOfRoot;
 

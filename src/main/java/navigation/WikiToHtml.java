@@ -686,7 +686,7 @@ public final class WikiToHtml {
 			} else if (node.type.equals("SingltonImage")) {
 				template = "-->Padding<--<div-->Attr:Class<-->" + "<a href=\"##Image:-->Attr:Content<--##\">"
 						+ "<img class=\"singletonimg\" src=\"##Image:-->Attr:Content<--##\" "
-						+ "alt=\"[##Image:-->Value<--##]\" /></a>" + "</div>-->NL<--";
+						+ "alt=\"[##Image:-->Attr:Content<--##]\" /></a>" + "</div>-->NL<--";
 			} else if (node.type.equals("Table")) {
 				template = "-->Padding<--<table-->Attr:Class<-->" + "<tbody>" + "-->NL<---->Content<---->Padding<--"
 						+ "</tbody></table>-->NL<--";

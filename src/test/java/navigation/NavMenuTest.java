@@ -60,13 +60,14 @@ public class NavMenuTest {
 
   @Test
   public void fillsTheEntryVariables() throws Exception {
-    assertEquals("=0,-2,Above,OnPath,NotThisPage,../index.html;"
-        + "Intro=1,-1,Above,OffPath,NotThisPage,../intro.html;"
-        + "Docs=1,-1,Above,OnPath,NotThisPage,../docs/index.html;"
-        + "Api=2,0,Level,OffPath,NotThisPage,../docs/api/index.html;"
-        + "Guide=2,0,Level,OnPath,ThisPage,../docs/guide.html;"
-        + "Zeta=1,-1,Above,OffPath,NotThisPage,../zeta.html;",
-        menu(guide, "MenuEntry=##Label##=##AbsLevel##,##RelLevelFromThisPage##,##Position##,"
-            + "##PathStatus##,##ThisPageStatus##,##Link##;\n"));
+    // RelLevelFromTop counts from the deepest level shown so far.
+    assertEquals("=0,0,-2,Above,OnPath,NotThisPage,../index.html;"
+        + "Intro=1,0,-1,Above,OffPath,NotThisPage,../intro.html;"
+        + "Docs=1,0,-1,Above,OnPath,NotThisPage,../docs/index.html;"
+        + "Api=2,0,0,Level,OffPath,NotThisPage,../docs/api/index.html;"
+        + "Guide=2,0,0,Level,OnPath,ThisPage,../docs/guide.html;"
+        + "Zeta=1,-1,-1,Above,OffPath,NotThisPage,../zeta.html;",
+        menu(guide, "MenuEntry=##Label##=##AbsLevel##,##RelLevelFromTop##,##RelLevelFromThisPage##,"
+            + "##Position##,##PathStatus##,##ThisPageStatus##,##Link##;\n"));
   }
 }

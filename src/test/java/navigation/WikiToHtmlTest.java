@@ -14,13 +14,15 @@ public class WikiToHtmlTest {
   }
 
   @Test
-  public void convertsHeadingsParagraphsAndLists() {
+  public void convertsHeadingsParagraphsListsAndImages() {
     assertEquals(" <h1>Title</h1>\n <h3>Part </h3>\n <p>One line and the next</p>\n <p>Second</p>\n\n",
         html("= Title\n=== Part ===\n\nOne line\nand the next\n\nSecond\n"));
     assertEquals(" <ul>\n  <li> one</li>\n  <li> two</li>\n </ul>\n"
         + " <ol>\n  <li> first</li>\n </ol>\n"
         + " <ul style=\"list-style-type:none\">\n  <li> in</li>\n </ul>\n\n",
         html("* one\n* two\n\n# first\n\n- in\n"));
+    assertEquals(" <div><a href=\"##Image:Logo.PNG##\"><img class=\"singletonimg\" src=\"##Image:Logo.PNG##\" "
+        + "alt=\"[##Image:Logo.PNG##]\" /></a></div>\n\n", html("[[img:Logo.PNG]]\n"));
   }
 
   @Test
