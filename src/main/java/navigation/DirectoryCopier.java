@@ -74,12 +74,22 @@ public final class DirectoryCopier
   throws IOException
   {
     final FileInputStream is = new FileInputStream(file);
-    // An existing target file with the mapped name is overwritten.
-    final FileOutputStream os = new FileOutputStream(new File(directory, mapper.map(file.getName())));
-    byte buffer[] = new byte[40960];
-    int length;
-    while ((length = is.read(buffer)) != -1) os.write(buffer, 0, length);
-    is.close();
-    os.close();
+    try
+    {
+      // An existing target file with the mapped name is overwritten.
+      final FileOutputStream os = new FileOutputStream(new File(directory, mapper.map(file.getName())));
+      try
+      {
+        byte buffer[] = new byte[40960];
+        int length;
+        while ((length = is.read(buffer)) != -1) os.write(buffer, 0, length);
+      } finally
+      {
+        os.close();
+      }
+    } finally
+    {
+      is.close();
+    }
   }
 }

@@ -50,7 +50,7 @@ public final class Page implements Comparable, Cloneable
    */
   public final String fullPath ()
   {
-    if (this.parentPath == "")
+    if (this.parentPath.length() == 0)
     {
       return this.name;
     } else
@@ -84,7 +84,7 @@ public final class Page implements Comparable, Cloneable
 
   public final int hashCode () 
   {
-    return this.parentPath.hashCode() + 37 * this.name.hashCode();
+    return this.parentPath.toLowerCase().hashCode() + 37 * this.name.toLowerCase().hashCode();
   }
 
   /**
@@ -105,7 +105,7 @@ public final class Page implements Comparable, Cloneable
   }
   
   public final boolean equals (final Object o) {
-    if (compareTo((Page)o) == 0) return true;
+    if (o instanceof Page && compareTo((Page)o) == 0) return true;
     return false;
   }
 

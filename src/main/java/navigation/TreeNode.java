@@ -135,9 +135,8 @@ public final class TreeNode implements Comparable
 			e.printStackTrace();
 		}
 		if (result != null) return result.intValue();
-		// If compareTo could not be called, the process ends here.
-		System.exit(1);
-		return -999; // never reached
+		// If compareTo could not be called, this comparison fails.
+		throw new ClassCastException("OrderedTree cannot compare treeElements");
 	}
 
 	// ITERATOR

@@ -193,7 +193,7 @@ public final class WikiToHtml {
 			String cellAlignLeft = "(?i)" + "(?:\\|\\|[^\\s]*?)" + "(&lt;)";
 			String cellAlignRight = "(?i)" + "(?:\\|\\|[^\\s]*?)" + "(&gt;)";
 			String cellIsHeader = "(?i)" + "(?:\\|\\|[^\\s]*?)" + "(\\*)";
-			String cellColSpan = "(?i)" + "(?:\\|\\|[^\\s]*?)" + "(?<!\\^|\\d)" + "(\\d+)";
+			String cellColSpan = "(?i)" + "(?:\\|\\|(?:\\{\\{.*?\\}\\})?)" + "(?<!\\^|\\d)" + "(\\d+)";
 			String cellClass = "(?i)" + "(?<=\\|\\|)" + "\\{\\{(.*)\\}\\}";
 			String cellRowSpan = "(?i)" + "(?<=\\|\\|)" + "\\^(\\d+)";
 			String text = "(?:\\|\\|\\s*)" + "(.*)";

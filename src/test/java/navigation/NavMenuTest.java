@@ -1,8 +1,10 @@
 package navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.StringReader;
+import java.util.HashSet;
 import java.util.Properties;
 
 import org.junit.Before;
@@ -69,5 +71,19 @@ public class NavMenuTest {
         + "Zeta=1,-1,-1,Above,OffPath,NotThisPage,../zeta.html;",
         menu(guide, "MenuEntry=##Label##=##AbsLevel##,##RelLevelFromTop##,##RelLevelFromThisPage##,"
             + "##Position##,##PathStatus##,##ThisPageStatus##,##Link##;\n"));
+  }
+
+  @Test
+  public void pagesMatchWithoutCaseAndAnElementOfAnotherTypeFailsOnlyItsOwnAdd() {
+    HashSet pages = new HashSet();
+    pages.add(new Page("02", "Docs", false));
+    pages.add(new Page("02", "DOCS", false));
+    assertEquals(1, pages.size());
+    try {
+      docs.addChild("Loose text");
+      fail();
+    } catch (ClassCastException expected) {
+    }
+    assertEquals(2, docs.children.size());
   }
 }

@@ -43,5 +43,8 @@ public class WikiToHtmlTest {
     assertTrue(table, table.contains("<tr style=\"\"><td style=\"\">a </td>"
         + "<td style=\" text-align:right;\">b </td><td style=\"\">c </td></tr>"));
     assertTrue(table, table.startsWith(" <table><tbody>\n") && table.endsWith(" </tbody></table>\n\n"));
+    // Digits at the end of a word or in a class name are text, not a colspan.
+    assertTrue(table = html("||Item2 text||{{col2}} x||\n"), table.contains(
+        "<td style=\"\">Item2 text</td><td class=\"col2\" style=\"\">x</td>"));
   }
 }
