@@ -22,7 +22,6 @@ public final class WikiToHtml {
 	// processing on the content will split and append nodes as tags are
 	// found in the wiki text.
 	public WikiToHtml(String content) {
-		Pattern.compile("(?im)\\A\\s*\\Z");
 		// The root node of the processing tree
 		root = new AttributeNode("Wiki");
 		root.setAttribute(contentKey, content);
@@ -236,19 +235,19 @@ public final class WikiToHtml {
 			// element types should generally result in children only.
 			// These elements extract the text
 			// rules for identifying the inline formatting
-			String wikiLink = "(?ms)\\*\\*(.*?)\\*\\*";
+			String wikiBold = "(?ms)\\*\\*(.*?)\\*\\*";
 			String wikiItalic = "(?ms)//(.*?)//";
 			String wikiUnderline = "(?ms)__(.*?)__";
 			String wikiMonospace = "(?ms)''(.*?)''";
 			String wikiDoc = "(?msi)\\[\\[doc:(.+?)\\]\\]";
 			String wikiMailto = "(?msi)\\[\\[mailto:(.+?)\\]\\]";
-			String wikiLinkC = "(?ms)\\[\\[(.+?)\\]\\]";
+			String wikiLink = "(?ms)\\[\\[(.+?)\\]\\]";
 			// remove any suspect nested list markup
 			replaceMatches(node, "(?ms)$.*?^", " ");
-			if (matchEarliestRule(node, new PatternRule[] { new PatternRule(wikiLink, "Bold"),
+			if (matchEarliestRule(node, new PatternRule[] { new PatternRule(wikiBold, "Bold"),
 					new PatternRule(wikiItalic, "Italic"), new PatternRule(wikiUnderline, "Underline"),
 					new PatternRule(wikiMonospace, "Monospace"), new PatternRule(wikiDoc, "Doc"),
-					new PatternRule(wikiMailto, "Mailto"), new PatternRule(wikiLinkC, "Link"), })) {
+					new PatternRule(wikiMailto, "Mailto"), new PatternRule(wikiLink, "Link"), })) {
 				return;
 			} else {
 				applyRules(node.setType("TextBlock"));
@@ -302,7 +301,7 @@ public final class WikiToHtml {
 		node.setAttribute(contentKey, adjContent);
 	}
 
-	// Method: replaceAll2
+	// Method: replaceAllLiteral
 	// Parameter: String content to process
 	// Parameter: String regex to match
 	// Parameter: String replacement
@@ -314,7 +313,7 @@ public final class WikiToHtml {
 	// escape problem in the replacement string by Quoting it, but
 	// this is cumbersome. We use the Matcher class directly so that
 	// we can avoid all of the quoting and escaping rules.
-	private String replaceAll2(String content, String regex, String replace) {
+	private String replaceAllLiteral(String content, String regex, String replace) {
 		return regexReplace(content, regex, replace, true);
 	}
 
@@ -384,8 +383,8 @@ public final class WikiToHtml {
 		Matcher matcher = pattern.matcher(content);
 		if (matcher.find()) {
 			res = true;
-			AttributeNode newNode1, newNode2;
-			newNode1 = newNode2 = null;
+			AttributeNode postMatchNode, matchedNode;
+			postMatchNode = matchedNode = null;
 			String preMatch = content.substring(0, matcher.start());
 			String matched = matcher.group(1);
 			String postMatch = content.substring(matcher.end());
@@ -400,23 +399,23 @@ public final class WikiToHtml {
 				node.setAttribute(contentKey, preMatch);
 			}
 			if (!postMatch.equals("")) {
-				newNode1 = new AttributeNode(tmpType);
-				newNode1.setAttribute(contentKey, postMatch);
-				node.insertAfter(newNode1);
+				postMatchNode = new AttributeNode(tmpType);
+				postMatchNode.setAttribute(contentKey, postMatch);
+				node.insertAfter(postMatchNode);
 			}
 			if (!preMatch.equals("")) {
 				// if we got here and newType==type then we have a serious
 				// problem could result in infinite loop
-				newNode2 = new AttributeNode(newType);
-				newNode2.setAttribute(contentKey, matched);
-				node.insertAfter(newNode2);
+				matchedNode = new AttributeNode(newType);
+				matchedNode.setAttribute(contentKey, matched);
+				node.insertAfter(matchedNode);
 			}
 			applyRules(node);
-			if (newNode2 != null) {
-				applyRules(newNode2);
+			if (matchedNode != null) {
+				applyRules(matchedNode);
 			}
-			if (newNode1 != null) {
-				applyRules(newNode1);
+			if (postMatchNode != null) {
+				applyRules(postMatchNode);
 			}
 		}
 		return res;
@@ -731,8 +730,8 @@ public final class WikiToHtml {
 			// slap in the appropriate attributes
 			content = resolveAttributes(template, node);
 			// slap in correct indent/line markers
-			content = replaceAll2(content, "(?i)-->Padding<--", nextPadding);
-			content = replaceAll2(content, "(?i)-->NL<--", lineSeparator);
+			content = replaceAllLiteral(content, "(?i)-->Padding<--", nextPadding);
+			content = replaceAllLiteral(content, "(?i)-->NL<--", lineSeparator);
 			// render the children into HTML
 			StringBuffer childBuffer = new StringBuffer();
 			if (renderChildren) {
@@ -811,9 +810,6 @@ public final class WikiToHtml {
 				src = "-->Value<--";
 			}
 			String dictValue = (String) node.getAttribute(matcher.group(1));
-			if (dictValue == null) {
-				dictValue = null;
-			}
 			String finalValue = "";
 			if (dictValue != null) {
 				pattern = Pattern.compile(endMark);
