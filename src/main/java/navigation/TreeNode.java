@@ -24,11 +24,6 @@ public final class TreeNode implements Comparable
 
 	// children nodes if any
 
-	public static
-	Class objectClass;
-
-	// used in compareTo()
-
 	public TreeNode (Object element)
 	{	if (element == null)
 		throw new NullPointerException("null elements not "
@@ -87,24 +82,15 @@ public final class TreeNode implements Comparable
 		// Deal with element value:
 		//
 		Class elementClass = element.getClass();
-		Object treeelement2 = ((TreeNode) treenode).element;
+		Object otherElement = ((TreeNode) treenode).element;
 		Integer result = null;
 		try
 		{
-			// The Object class is looked up once and cached in the static field, so that
-			// compareTo(Object) can be found by reflection.
-			Class methodarg0 = objectClass;
-			if (methodarg0 == null) try
-			{	methodarg0 = Class.forName("java.lang.Object");
-			} catch (ClassNotFoundException cne)
-			{	throw new NoClassDefFoundError(cne.getMessage());
-			}
-			objectClass = methodarg0;
 			Class[] methodargs =
-			{	methodarg0 // parameter to compareTo() method
+			{	Object.class // parameter to compareTo() method
 			};
 			Method compareTo = elementClass.getMethod("compareTo", methodargs);
-			Object[] args = { treeelement2 };
+			Object[] args = { otherElement };
 			// Elements need a public compareTo(Object), as Page has.
 			result = (Integer) compareTo.invoke(element, args);
 		} catch (SecurityException e)
@@ -156,7 +142,7 @@ public final class TreeNode implements Comparable
 				{
 					this.started = true;
 					// root
-					this.children = childrenOf(this.node).iterator();
+					this.children = this.node.children.iterator();
 					if (this.children.hasNext())
 					{	TreeNode child1 = (TreeNode) this.children.next();
 						current = child1.iterator();
@@ -194,9 +180,5 @@ public final class TreeNode implements Comparable
 					"OrderedTree iterator does not support remove()");
 			}
 		};
-	}
-
-	public static Set childrenOf(TreeNode treenode)
-	{	return treenode.children;
 	}
 }
