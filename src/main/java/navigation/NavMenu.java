@@ -341,7 +341,7 @@ public final class NavMenu {
       level--;
     }
     for (; level > 0; --level) {
-      parentPath = parentPath.append("../");
+      parentPath.append("../");
     }
     if (depth == 0) {
       map.put("link", parentPath + Page.normalizePath(treeNode.toString()) + "index.html");

@@ -67,10 +67,10 @@ public final class Page implements Comparable, Cloneable
    */
   public final String alphanumericKey ()
   {
-    final Pattern pattern1 = Pattern.compile("[^a-zA-Z0-9]");
-    final Matcher matcher1 = pattern1.matcher(this.name);
+    final Pattern pattern = Pattern.compile("[^a-zA-Z0-9]");
+    final Matcher matcher = pattern.matcher(this.name);
     // For example, "My Page-2" gives "mypage2".
-    return matcher1.replaceAll("").toLowerCase();
+    return matcher.replaceAll("").toLowerCase();
   }
 
   //  REQUIRED IMPLEMENTATIONS
@@ -78,8 +78,7 @@ public final class Page implements Comparable, Cloneable
   public final Object clone ()
   throws CloneNotSupportedException
   {
-     final Page other = new Page(this.parentPath, this.name, this.isFile);
-     return other;
+     return new Page(this.parentPath, this.name, this.isFile);
   }
 
   public final int hashCode () 
@@ -105,7 +104,7 @@ public final class Page implements Comparable, Cloneable
   }
   
   public final boolean equals (final Object o) {
-    if (o instanceof Page && compareTo((Page)o) == 0) return true;
+    if (o instanceof Page && compareTo(o) == 0) return true;
     return false;
   }
 
@@ -121,13 +120,13 @@ public final class Page implements Comparable, Cloneable
    */
   public static String normalizePath (final String path)
   {
-  	final Pattern pattern1 = Pattern.compile("\\\\");
-    final Matcher matcher1 = pattern1.matcher(path);
+  	final Pattern backslashPattern = Pattern.compile("\\\\");
+    final Matcher backslashMatcher = backslashPattern.matcher(path);
 
     // Backslashes become "/" first so that they count for stripping; only one leading and one
     // trailing slash are removed. For example, "\Docs\My Page\" gives "docs/mypage".
     final Pattern pattern = Pattern.compile("^/|/$|[^a-zA-Z0-9/]");
-    final Matcher matcher = pattern.matcher(matcher1.replaceAll("/"));
+    final Matcher matcher = pattern.matcher(backslashMatcher.replaceAll("/"));
     return matcher.replaceAll("").toLowerCase();
   }
 }

@@ -506,7 +506,7 @@ public final class WebBuild {
       depth--;
 
     for (; depth > 0; depth--)
-      rootPrefix = rootPrefix.append("../");
+      rootPrefix.append("../");
 
     Matcher rootMatcher;
     Pattern rootPattern = Pattern.compile("(?i)##Root##");
@@ -1124,17 +1124,16 @@ public final class WebBuild {
 
   }
 
-  private static void openLogs(File buildRoot) {
+  private static void openLogs(File sourceRoot) {
     try {
 
       // Autoflush is on because most failure paths end in System.exit without reaching closeLogs.
-      // Lines already printed still reach the files. The logs are created in the folder passed in,
-      // which is the source root.
-      buildLog = new PrintWriter(new FileWriter(new File(buildRoot,
+      // Lines already printed still reach the files. The logs are created in the source root.
+      buildLog = new PrintWriter(new FileWriter(new File(sourceRoot,
           "BuildLog.txt")), true);
-      warningLog = new PrintWriter(new FileWriter(new File(buildRoot,
+      warningLog = new PrintWriter(new FileWriter(new File(sourceRoot,
           "BuildWarnings.txt")), true);
-      errorLog = new PrintWriter(new FileWriter(new File(buildRoot,
+      errorLog = new PrintWriter(new FileWriter(new File(sourceRoot,
           "BuildErrors.txt")), true);
     } catch (IOException e) {
       e.printStackTrace();
@@ -1173,17 +1172,17 @@ public final class WebBuild {
 
   }
 
-  private static File requireSubfolder(File buildTo, String subfolderName) {
-    File buildFolder = new File(buildTo, subfolderName);
+  private static File requireSubfolder(File parent, String subfolderName) {
+    File subfolder = new File(parent, subfolderName);
 
-    if ((buildFolder.exists() == false) || (!buildFolder.isDirectory())) {
+    if ((subfolder.exists() == false) || (!subfolder.isDirectory())) {
       System.out.println("Fatal error (see errors.log) - Halting");
-      errorLog.println("\"" + buildFolder.getAbsolutePath() + "\""
+      errorLog.println("\"" + subfolder.getAbsolutePath() + "\""
           + " does not contain a \"" + subfolderName + "\" folder - Halting");
       System.exit(1);
     }
 
-    return buildFolder;
+    return subfolder;
 
   }
 
@@ -1229,7 +1228,7 @@ public static String normalizePath(String path) {
 
 private static String trimWhitespace(String str) {
 
-  return str.replaceAll("^\\s*|\\s*$", "").toString();
+  return str.replaceAll("^\\s*|\\s*$", "");
 
 }
 
