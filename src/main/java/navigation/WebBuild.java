@@ -444,8 +444,7 @@ public final class WebBuild {
   private static void writeFile(String content, File dir, String fileName)
       throws IOException {
 
-    FileWriter writer = null;
-    writer = new FileWriter(new File(dir, fileName));
+    FileWriter writer = new FileWriter(new File(dir, fileName));
     writer.write(content);
     writer.close();
 
@@ -745,9 +744,7 @@ public final class WebBuild {
   private static String readSiteTemplate(File designRoot)
       throws FileNotFoundException, IOException {
     FileReader reader = null;
-    File templateFile = null;
-
-    templateFile = new File(designRoot, "sitetemplate.html");
+    File templateFile = new File(designRoot, "sitetemplate.html");
     if (templateFile.exists()) {
       reader = new FileReader(templateFile);
     } else {
